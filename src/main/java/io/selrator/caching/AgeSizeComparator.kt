@@ -7,7 +7,7 @@ package io.selrator.caching
 import java.io.File
 
 // Orders entries by age times size, largest score first.
-private class AgeSizeComparator(private val now: Long) : Comparator<Triple<File, Long, Long>> {
+internal class AgeSizeComparator(private val now: Long) : Comparator<Triple<File, Long, Long>> {
     override fun compare(a: Triple<File, Long, Long>, b: Triple<File, Long, Long>): Int {
         // A timestamp later than now gets age 0, so that entry scores 0 and sorts last.
         val ageAMs = (now - a.second).coerceAtLeast(0)

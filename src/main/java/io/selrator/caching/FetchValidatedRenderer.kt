@@ -10,7 +10,7 @@ import android.util.Log
 
 import io.selrator.managers.ApiClient
 
-private suspend fun SelraTorCaching.fetchValidatedRenderer(
+internal suspend fun SelraTorCaching.fetchValidatedRenderer(
     net: ApiClient,
     manifest: SelraTorCaching.RendererManifest
 ): Boolean {

@@ -585,19 +585,16 @@ class SelraTorCaching(private val context: Context) : SelraTorModule, SelraTor.C
     }
 
     /**
-     * Returns false if the hash does not match; exceptions from downloadBytes propagate to
-     * checkForRendererUpdate's catch and count as a failed check.
+     * Hands on to fetchValidatedRenderer, which caps the download, checks the renderer markers and
+     * the hash, and returns false on any failure, so a failed download counts as a failed check.
      */
     private suspend fun downloadRenderer(manifest: RendererManifest): Boolean {
         val net = network ?: run {
             Log.e(TAG, "NetworkClient not available — cannot download renderer")
             return false
         }
-        // The whole body is downloaded into memory before hashing; the size cap was applied to the
-        // advertised size only.
         return withContext(Dispatchers.IO) {
-            val bytes = net.downloadBytes(manifest.downloadUrl)
-            cacheRenderer(bytes, manifest.currentVersion, manifest.sha256)
+            fetchValidatedRenderer(net, manifest)
         }
     }
 
@@ -664,17 +661,7 @@ class SelraTorCaching(private val context: Context) : SelraTorModule, SelraTor.C
                 // reset's cancel stops them too, and each failure is logged and skipped without
                 // affecting the others.
                 scope.launch {
-                    try {
-                        val sBody = JSONObject().apply {
-                            put("api_key", apiKey)
-                        }
-                        // The response is discarded here; this method stores nothing from it, so
-                        // any caching of the config happens on the client's side of the call.
-                        val url = "${net.baseUrl}/functions/v1/bdsurvey-config/$surveyId"
-                        net.edgeFunctionAbsolutePost(url, sBody, apiKeyHeader = apiKey)
-                    } catch (e: Exception) {
-                        Log.w(TAG, "Failed to warm survey $surveyId: ${e.message}")
-                    }
+                    warmSurveyJob(surveyId, net, apiKey)
                 }
             }
             // Waits for every prefetch so the completion log comes after all of them, whether or
@@ -915,7 +902,7 @@ class SelraTorCaching(private val context: Context) : SelraTorModule, SelraTor.C
             // The first 16 hex characters, 64 bits of the URL's SHA-256, serve as both the file
             // name and the timestamp key.
             val fileName = calculateSha256(url.toByteArray()).take(16)
-            val extension = url.substringAfterLast(".", "bin")
+            val extension = url.substringAfterLast("/").substringAfterLast(".", "bin")
             val file = File(assetsCacheDir, "$fileName.$extension")
 
             withFileLock(file) {
@@ -936,7 +923,7 @@ class SelraTorCaching(private val context: Context) : SelraTorModule, SelraTor.C
     override fun getCachedAsset(url: String): ByteArray? {
         return try {
             val fileName = calculateSha256(url.toByteArray()).take(16)
-            val extension = url.substringAfterLast(".", "bin")
+            val extension = url.substringAfterLast("/").substringAfterLast(".", "bin")
             val file = File(assetsCacheDir, "$fileName.$extension")
 
             // Unlike paywalls, existence is checked before expiry.
@@ -1026,14 +1013,12 @@ class SelraTorCaching(private val context: Context) : SelraTorModule, SelraTor.C
 
         // Collect all file entries from paywall, survey, and asset caches.
         // Renderer cache excluded.
-        data class FileEntry(val file: File, val lastModified: Long, val sizeBytes: Long)
-
         // lastModified and length are captured once so the sort and the size subtraction use
         // consistent values.
-        val allFiles = mutableListOf<FileEntry>()
+        val allFiles = mutableListOf<Triple<File, Long, Long>>()
         for (dir in listOf(paywallsCacheDir, surveysCacheDir, assetsCacheDir)) {
             dir.listFiles()?.forEach { file ->
-                allFiles.add(FileEntry(file, file.lastModified(), file.length()))
+                allFiles.add(Triple(file, file.lastModified(), file.length()))
             }
         }
 
@@ -1041,18 +1026,18 @@ class SelraTorCaching(private val context: Context) : SelraTorModule, SelraTor.C
         val now = System.currentTimeMillis()
         // Example: a 10 KB file aged 1 hour scores 10,240 × 3,600,000 ≈ 3.7e10, and a 1 MB file
         // aged 1 minute scores 1,048,576 × 60,000 ≈ 6.3e10, so the larger, newer file goes first.
-        allFiles.sortByDescending { (now - it.lastModified) * it.sizeBytes }
+        allFiles.sortWith(AgeSizeComparator(now))
 
         // Evict until within the limit, subtracting file sizes directly to avoid
         // re-scanning directories.
-        for (entry in allFiles) {
+        for ((file, _, sizeBytes) in allFiles) {
             // If the renderer alone exceeds the limit, the loop deletes every listed file and
             // still ends above it.
             if (currentSize <= maxSize) break
             // The size is subtracted whether or not the delete succeeds.
-            entry.file.delete()
-            currentSize -= entry.sizeBytes
-            log("Evicted (size-weighted LRU): ${entry.file.name} (${entry.sizeBytes} bytes)")
+            file.delete()
+            currentSize -= sizeBytes
+            log("Evicted (size-weighted LRU): ${file.name} ($sizeBytes bytes)")
         }
 
         // Clean up orphaned SharedPreferences metadata keys for deleted files.
@@ -1163,7 +1148,7 @@ class SelraTorCaching(private val context: Context) : SelraTorModule, SelraTor.C
      * Prints only when a config is present and enableLogging is true; errors and warnings
      * elsewhere go straight to Log.
      */
-    private fun log(message: String) {
+    internal fun log(message: String) {
         if (config?.enableLogging == true) {
             Log.d(TAG, "[SelraTor Caching] $message")
         }

@@ -10,7 +10,7 @@ import io.selrator.managers.ApiClient
 
 import org.json.JSONObject
 
-private suspend fun SelraTorCaching.warmSurveyJob(
+internal suspend fun SelraTorCaching.warmSurveyJob(
     surveyId: String,
     net: ApiClient,
     apiKey: String
