@@ -4,7 +4,6 @@ import android.content.Context
 import io.selrator.core.CacheConfig
 import io.selrator.core.SelraTorConfig
 import java.io.File
-import java.security.MessageDigest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundJobsTest {
@@ -24,12 +22,10 @@ class BackgroundJobsTest {
         configure(SelraTorConfig(enableLogging = true))
     }
 
-    private fun logged(text: String) = ShadowLog.getLogsForTag("SelraTorCaching").any { it.msg.contains(text) }
-
     @Test
     fun newerRendererIsDownloadedCachedAndServed() {
         val old = "old".toByteArray()
-        cache.cacheRenderer(old, "1.0.0", MessageDigest.getInstance("SHA-256").digest(old).joinToString("") { "%02x".format(it) })
+        cache.cacheRenderer(old, "1.0.0", sha256(old))
         cache.setNetworkClient(StubBackend.client())
 
         cache.checkForRendererUpdateAsync("test-key")

@@ -4,7 +4,6 @@ import android.content.Context
 import io.selrator.core.CacheConfig
 import io.selrator.core.SelraTorConfig
 import java.io.File
-import java.security.MessageDigest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SelraTorCachingTest {
@@ -23,16 +21,13 @@ class SelraTorCachingTest {
     private val cache = SelraTorCaching(context)
     private val cacheDir = File(context.filesDir, "selrator")
 
-    private fun sha256(bytes: ByteArray) =
-        MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
     @Test
     fun configureUpdateAndResetDriveLimitsLoggingAndClearing() {
         cache.updateCacheConfig(CacheConfig(enableDiskCache = false)) // ignored before configure
         cache.configure(SelraTorConfig(enableLogging = true, cacheConfig = CacheConfig()))
         cache.cachePaywall("home", """{"title":"Pro"}""")
         assertEquals("""{"title":"Pro"}""", cache.getCachedPaywall("home"))
-        assertTrue(ShadowLog.getLogsForTag("SelraTorCaching").any { it.msg.contains("Configured v2.0.0") })
+        assertTrue(logged("Configured v2.0.0"))
 
         cache.updateCacheConfig(CacheConfig(maxCacheAge = -1))
         assertNull(cache.getCachedPaywall("home"))
@@ -40,7 +35,7 @@ class SelraTorCachingTest {
         cache.reset()
         assertEquals(0L, cache.getTotalCacheSize())
         assertNull(cache.getCachedPaywallAgeMs("home"))
-        assertTrue(ShadowLog.getLogsForTag("SelraTorCaching").any { it.msg.contains("Reset complete") })
+        assertTrue(logged("Reset complete"))
     }
 
     @Test

@@ -3,6 +3,7 @@ package io.selrator.caching
 import io.selrator.managers.ApiClient
 import java.io.File
 import java.nio.file.Files
+import java.security.MessageDigest
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -34,3 +35,10 @@ fun waitFor(condition: () -> Boolean) {
         Thread.sleep(50)
     }
 }
+
+/** The lowercase hex SHA-256 that cacheRenderer expects. */
+fun sha256(bytes: ByteArray): String =
+    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+/** Whether the module logged a line containing text. */
+fun logged(text: String) = ShadowLog.getLogsForTag("SelraTorCaching").any { it.msg.contains(text) }
