@@ -15,7 +15,7 @@ internal suspend fun SelraTorCaching.fetchValidatedRenderer(
     manifest: SelraTorCaching.RendererManifest
 ): Boolean {
     val downloaded = try {
-        net.downloadBytes(manifest.downloadUrl, 8_388_608L)
+        net.downloadBytes(manifest.downloadUrl, SelraTorCaching.MAX_RENDERER_SIZE_BYTES)
     } catch (e: Exception) {
         Log.e("SelraTorCaching", "Failed to download renderer", e)
         // Returning here means the validation and caching steps below never run without downloaded

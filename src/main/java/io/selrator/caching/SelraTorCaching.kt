@@ -78,7 +78,7 @@ class SelraTorCaching(private val context: Context) : SelraTorModule, SelraTor.C
         private const val SURVEY_WARM_INTERVAL_MS = 1 * 60 * 60 * 1000L  // 1 hour
 
         // Hard cap on the renderer size advertised by the manifest.
-        private const val MAX_RENDERER_SIZE_BYTES: Long = 8L * 1024 * 1024 // 8MB
+        internal const val MAX_RENDERER_SIZE_BYTES: Long = 8L * 1024 * 1024 // 8MB
 
         // HTTPS host allowlist for the renderer download URL: the host must equal
         // one of these (without the leading dot) or be a subdomain of one.
