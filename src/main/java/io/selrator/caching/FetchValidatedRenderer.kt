@@ -17,14 +17,14 @@ internal suspend fun SelraTorCaching.fetchValidatedRenderer(
     val downloaded = try {
         net.downloadBytes(manifest.downloadUrl, SelraTorCaching.MAX_RENDERER_SIZE_BYTES)
     } catch (e: Exception) {
-        Log.e("SelraTorCaching", "Failed to download renderer", e)
+        Log.e(SelraTorCaching.TAG, "Failed to download renderer", e)
         // Returning here means the validation and caching steps below never run without downloaded
         // bytes.
         return false
     }
 
     return try {
-        Log.d("SelraTorCaching", "[BD-CACHE] Downloaded ${downloaded.size} bytes from ${manifest.downloadUrl}")
+        Log.d(SelraTorCaching.TAG, "[BD-CACHE] Downloaded ${downloaded.size} bytes from ${manifest.downloadUrl}")
 
         val contentStr = String(downloaded, Charsets.UTF_8)
         val hasPaywallRoot = contentStr.contains("paywall-root")
@@ -32,12 +32,12 @@ internal suspend fun SelraTorCaching.fetchValidatedRenderer(
         // Both checks must hold: content with "paywall-root" and "loadPaywallData" passes, while
         // content with only "paywall-root" fails.
         if (!hasPaywallRoot || !hasBridge) {
-            Log.e("SelraTorCaching", "[BD-CACHE] Downloaded content is NOT a valid renderer!")
-            Log.e("SelraTorCaching", "[BD-CACHE] hasPaywallRoot=$hasPaywallRoot, hasBridge=$hasBridge")
-            Log.e("SelraTorCaching", "[BD-CACHE] Content (first 500 chars): ${contentStr.take(500)}")
+            Log.e(SelraTorCaching.TAG, "[BD-CACHE] Downloaded content is NOT a valid renderer!")
+            Log.e(SelraTorCaching.TAG, "[BD-CACHE] hasPaywallRoot=$hasPaywallRoot, hasBridge=$hasBridge")
+            Log.e(SelraTorCaching.TAG, "[BD-CACHE] Content (first 500 chars): ${contentStr.take(500)}")
             false
         } else {
-            Log.d("SelraTorCaching", "[BD-CACHE] Content validated as unified renderer")
+            Log.d(SelraTorCaching.TAG, "[BD-CACHE] Content validated as unified renderer")
 
             // The Boolean from cacheRenderer becomes this function's return value.
             val ok = cacheRenderer(downloaded, manifest.currentVersion, manifest.sha256)
@@ -49,7 +49,7 @@ internal suspend fun SelraTorCaching.fetchValidatedRenderer(
             ok
         }
     } catch (e: Exception) {
-        Log.e("SelraTorCaching", "Failed to download renderer", e)
+        Log.e(SelraTorCaching.TAG, "Failed to download renderer", e)
         false
     }
 }

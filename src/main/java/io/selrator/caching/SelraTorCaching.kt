@@ -58,7 +58,7 @@ class SelraTorCaching(private val context: Context) : SelraTorModule, SelraTor.C
     }
 
     companion object {
-        private const val TAG = "SelraTorCaching"
+        internal const val TAG = "SelraTorCaching"
         private const val PREFS_NAME = "selrator_cache_metadata"
         private const val CACHE_DIR_NAME = "selrator"
         private const val KEY_RENDERER_VERSION = "renderer_version"

@@ -29,6 +29,6 @@ internal suspend fun SelraTorCaching.warmSurveyJob(
             log("Survey already cached: $surveyId")
         }
     } catch (e: Exception) {
-        Log.w("SelraTorCaching", "Failed to warm survey $surveyId", e)
+        Log.w(SelraTorCaching.TAG, "Failed to warm survey $surveyId", e)
     }
 }
