@@ -642,8 +642,6 @@ class SelraTorCaching(private val context: Context) : SelraTorModule, SelraTor.C
             // A reply without survey_ids returns silently, before the warm timestamp is written.
             val surveyIds = json.optJSONArray("survey_ids") ?: return
 
-            // Non-numbered strings in survey_ids are used as path segments as given, with no
-            // sanitizing.
             if (surveyIds.length() == 0) {
                 log("No active surveys to warm")
                 return
